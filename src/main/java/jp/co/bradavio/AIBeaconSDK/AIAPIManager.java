@@ -94,9 +94,9 @@ class AIAPIManager {
             return this;
         }
 
-        @NonNull AIAPIManager.RequestArgs setParameters(@Nullable HashMap<String, Object> parameters) {
+        @NonNull AIAPIManager.RequestArgs setParameters(@Nullable Map<String, Object> parameters) {
             if (parameters != null) {
-                this.parameters = parameters;
+                this.parameters = new HashMap<>(parameters);
             }
             return this;
         }

@@ -137,7 +137,7 @@ class AIAPIRequest {
                 AILog.d("originUUID = " + originUUID);
                 // An empty result from genUUID stops registration with error code 2, before
                 // anything is stored or sent.
-                String uuid = AIUtils.genUUID(originUUID);
+                String uuid = AIUtils.genAIBeaconDeviceUUID(originUUID);
                 AILog.d("uuid = " + uuid);
                 if (AIUtils.isEmpty(uuid)) {
                     AILog.d("uuid is empty");

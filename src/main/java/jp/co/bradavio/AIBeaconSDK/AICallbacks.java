@@ -1,5 +1,8 @@
 package jp.co.bradavio.AIBeaconSDK;
 
+import java.util.HashMap;
+import java.util.List;
+
 /**
  * Small callback interfaces; the Error argument is null on success.
  */
@@ -17,5 +20,21 @@ final class AICallbacks {
 
     interface WithError {
         void call(Error error);
+    }
+
+    interface WithString {
+        void call(String string);
+    }
+
+    interface WithAPIResponse {
+        void call(AIAPIResponse response);
+    }
+
+    interface WithHashMapError {
+        void call(HashMap<String, Object> hashMap, Error error);
+    }
+
+    interface WithListError {
+        void call(List<Object> list, Error error);
     }
 }

@@ -21,6 +21,7 @@ public class AIContactInfo {
     int lastProximity = 0;
     int rssi = 0;
     long stayedTime = 0;
+    long time = 0;
 
 
     AIContactInfo() {

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -22,6 +23,8 @@ import android.util.Base64;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -36,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -215,7 +219,7 @@ class AIUtils {
             Arrays.fill(fivBuffer, (byte)0x00);
 
             byte[] fivBytes = aesKey.getBytes("UTF-8");
-            for (int i = 0; i < fivBytes.length; i++) {
+            for (int i = 0; i < fivBytes.length && i < fivBuffer.length; i++) {
                 fivBuffer[i] = fivBytes[i];
             }
 
@@ -253,6 +257,20 @@ class AIUtils {
     }
 
     /**
+     * バイト列をgzipで圧縮
+     *
+     * @param data 対象バイト列
+     * @return 圧縮されたバイト列
+     */
+    public static byte[] compressGzip(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(out);
+        gzip.write(data);
+        gzip.close();
+        return out.toByteArray();
+    }
+
+    /**
      * doubleからlongに型変換
      *
      * @param value double値
@@ -280,7 +298,7 @@ class AIUtils {
 
             byte[] fivBytes = aesKey.getBytes("UTF-8");
             AIDefines.logD(TAG + ":  keyBytes = " + Arrays.toString(fivBuffer));
-            for (int i = 0; i < fivBytes.length; i++) {
+            for (int i = 0; i < fivBytes.length && i < fivBuffer.length; i++) {
                 fivBuffer[i] = fivBytes[i];
             }
 
@@ -422,6 +440,37 @@ class AIUtils {
     }
 
     /**
+     * 広告IDを取得（非同期版）
+     *
+     * @param context コンテキスト
+     * @param callback コールバック
+     */
+    public static void getAdId(Context context, final AICallbacks.WithString callback)
+    {
+        getAdId(context, new AITransactionAction() {
+            @Override
+            public void perform(Object adId) {
+                if (callback != null) {
+                    callback.call((String) adId);
+                }
+            }
+        });
+    }
+
+    /**
+     * Android IDを取得
+     *
+     * @param context コンテキスト
+     * @param defaultValue 取得できなかった場合のデフォルト値
+     * @return Android ID
+     */
+    public static String getAndroidId(Context context, String defaultValue)
+    {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return isEmpty(androidId) ? defaultValue : androidId;
+    }
+
+    /**
      * メソッド元情報を取得
      *
      * @return [ClassName#MethodName:LineNumber] のフォーマットの文字列を返す
@@ -446,6 +495,32 @@ class AIUtils {
             .append("#").append(methodName)
             .append(":").append((lineNumber > 0) ? lineNumber : 0);
         return info.toString();
+    }
+
+    /**
+     * HashMapの値を文字列で取得
+     *
+     * @param map 対象HashMap
+     * @param key キー
+     * @param defaultValue 取得できなかった場合のデフォルト値
+     * @return 文字列
+     */
+    public static String getFromHashMap(Map<String, Object> map, String key, String defaultValue)
+    {
+        return objectToString(map.get(key), defaultValue);
+    }
+
+    /**
+     * HashMapの値をint値で取得(Integerまたは数字文字列)
+     *
+     * @param map 対象HashMap
+     * @param key キー
+     * @param defaultValue 取得できなかった場合のデフォルト値
+     * @return int値
+     */
+    public static int getIntFromHashMap(Map<String, Object> map, String key, int defaultValue)
+    {
+        return objectToInt(map.get(key), defaultValue);
     }
 
     /**
@@ -932,6 +1007,16 @@ class AIUtils {
     {
         Integer boxedInt = objectToBoxedInt(obj, null);
         return (boxedInt != null) ? boxedInt : defaultValue;
+    }
+
+    /**
+     * Objectの型を強制的にListにキャスト
+     *
+     * @param obj キャスト対象Objectクラス
+     * @return キャスト後オブジェクト(null格納)
+     */
+    public static <T> T objectToList(Object obj) {
+        return objectToList(obj, null);
     }
 
     /**
