@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import jp.co.bradavio.AIBeaconUnity.AIBeaconUnityPlayerActivity;
@@ -41,6 +44,16 @@ public abstract class AIBeaconTestSupport {
     public void setUpApp() {
         // The SDK keeps the first application's context in statics; each test has a new one.
         AIBeaconApplication.applicationContext = RuntimeEnvironment.getApplication();
+        AIBeaconActivityLifecycleCallbacks callbacks = AIBeaconActivityLifecycleCallbacks.sharedInstance();
+        callbacks.appStatus = AIBeaconApplication.AppStatus.BACKGROUND;
+        callbacks.currentActivity = null;
+        try {
+            Field running = AIBeaconActivityLifecycleCallbacks.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setInt(callbacks, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         manager = AIBeaconManager.sharedInstance();
         manager.setListener(null);
         manager.adMediaId = "";
@@ -72,6 +85,63 @@ public abstract class AIBeaconTestSupport {
 
     static void setupApp(HashMap<String, Object> options) {
         AIBeaconManager.sharedInstance().setup(kAppId, kApiKey, options);
+    }
+
+    static HashMap<String, Object> options(Object... keysAndValues) {
+        HashMap<String, Object> options = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            options.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return options;
+    }
+
+    /** Registers this device with the stand-in server, as the app does; returns the device UUID. */
+    String registerDevice(HashMap<String, Object> options) {
+        setupApp(options);
+        RecordingListener listener = new RecordingListener();
+        manager.setListener(listener);
+        manager.transferRegisterService();
+        waitFor("registration", () -> listener.events.contains("registerServiceSucceeded"));
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
+    }
+
+    /** An AIBeaconListener that records each event and answers the two questions with answer. */
+    static class RecordingListener implements AIBeaconListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final List<HashMap<String, Object>> regions = new CopyOnWriteArrayList<>();
+        boolean answer = true;
+
+        public void registerServiceSucceeded() {
+            events.add("registerServiceSucceeded");
+        }
+
+        public void registerServiceFailed(String message) {
+            events.add("registerServiceFailed " + message);
+        }
+
+        public void enterRegion(HashMap<String, Object> region) {
+            regions.add(region);
+            events.add("enterRegion " + region.get("unitId"));
+        }
+
+        public void exitRegion(HashMap<String, Object> region) {
+            regions.add(region);
+            events.add("exitRegion " + region.get("unitId"));
+        }
+
+        public void ranging(HashMap<String, Object> rangedBeaconList) {
+            events.add("ranging " + ((List<?>) rangedBeaconList.get("beacons")).size());
+        }
+
+        public boolean willReceiveNotification(AINotificationData notificationData) {
+            events.add("willReceiveNotification " + notificationData.title() + ": " + notificationData.message());
+            return answer;
+        }
+
+        public boolean willShowNotificationMessage(AINotificationData notificationData) {
+            events.add("willShowNotificationMessage " + notificationData.title() + ": " + notificationData.message());
+            return answer;
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 20 seconds. */
