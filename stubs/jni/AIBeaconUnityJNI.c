@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Unity side of AIBeaconUnityJNI (the engine is not rebuilt here).
  * Each call is printed as one line, "AIBeaconUnityJNI <method> <JSON or message>", on standard
- * output and, where the environment names a file in AIBEACON_UNITY_STUB_LOG, appended there too.
+ * output or, where the environment names a file in AIBEACON_UNITY_STUB_LOG, as "<method> <JSON>"
+ * appended to that file.
  * The two questions are answered true.
  */
 #include <jni.h>
@@ -12,14 +13,13 @@ static void report(JNIEnv *env, const char *method, jstring text)
 {
     const char *chars = text ? (*env)->GetStringUTFChars(env, text, NULL) : NULL;
     const char *path = getenv("AIBEACON_UNITY_STUB_LOG");
-    printf("AIBeaconUnityJNI %s %s\n", method, chars ? chars : "");
-    fflush(stdout);
-    if (path != NULL) {
-        FILE *log = fopen(path, "a");
-        if (log != NULL) {
-            fprintf(log, "%s %s\n", method, chars ? chars : "");
-            fclose(log);
-        }
+    FILE *log = (path != NULL) ? fopen(path, "a") : NULL;
+    if (log != NULL) {
+        fprintf(log, "%s %s\n", method, chars ? chars : "");
+        fclose(log);
+    } else {
+        printf("AIBeaconUnityJNI %s %s\n", method, chars ? chars : "");
+        fflush(stdout);
     }
     if (chars) {
         (*env)->ReleaseStringUTFChars(env, text, chars);

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -91,6 +92,7 @@ public class AIBeaconManager {
     private final HashMap<String, int[]> detectedBeacons = new HashMap<String, int[]>(); // unitId -> {rssi, proximity}
     private final LinkedHashMap<String, AIContactInfo> contacts = new LinkedHashMap<String, AIContactInfo>();
     private final HashMap<String, Integer> unseenCycles = new HashMap<String, Integer>();
+    private final HashMap<String, Long> enteredAt = new HashMap<String, Long>(); // unitId -> SystemClock.elapsedRealtime()
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -375,14 +377,15 @@ public class AIBeaconManager {
      * kAIBeaconExitRegionCount cycles exit and are reported.
      */
     private void updateContacts() {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         for (Map.Entry<String, int[]> entry : detectedBeacons.entrySet()) {
             AIContactInfo contactInfo = contacts.get(entry.getKey());
             boolean isNew = (contactInfo == null);
             if (isNew) {
                 contactInfo = new AIContactInfo();
                 contactInfo.unitId = entry.getKey();
-                contactInfo.time = now;
+                contactInfo.time = System.currentTimeMillis();
+                enteredAt.put(contactInfo.unitId, now);
                 contactInfo.proximity = entry.getValue()[1];
                 contacts.put(contactInfo.unitId, contactInfo);
             }
@@ -400,11 +403,12 @@ public class AIBeaconManager {
         Iterator<AIContactInfo> iterator = contacts.values().iterator();
         while (iterator.hasNext()) {
             AIContactInfo contactInfo = iterator.next();
-            contactInfo.stayedTime = (now - contactInfo.time) / 1000;
+            contactInfo.stayedTime = (now - enteredAt.get(contactInfo.unitId)) / 1000;
             int unseen = unseenCycles.get(contactInfo.unitId);
             if (unseen >= AIDefines.kAIBeaconExitRegionCount) {
                 iterator.remove();
                 unseenCycles.remove(contactInfo.unitId);
+                enteredAt.remove(contactInfo.unitId);
                 HashMap<String, Object> region = contactMap(contactInfo);
                 if (listener != null) {
                     listener.exitRegion(region);

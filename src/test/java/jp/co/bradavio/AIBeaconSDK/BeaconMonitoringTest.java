@@ -110,7 +110,7 @@ public class BeaconMonitoringTest extends AIBeaconTestSupport {
         assertEquals("enterRegion 0001000A", listener.events.get(0));
         assertEquals("exitRegion 0001000A", listener.events.get(listener.events.size() - 1));
         assertEquals(Integer.valueOf(AIDefines.kAIBeaconProximityFar), listener.regions.get(0).get("proximity"));
-        assertTrue(listener.regions.get(1).get("stayedTime") instanceof Long);
+        assertEquals(Long.valueOf(AIDefines.kAIBeaconExitRegionCount), listener.regions.get(1).get("stayedTime"));
 
         NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("two notifications", () -> shadowOf(notificationManager).getAllNotifications().size() == 2);
