@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -34,6 +35,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,7 +165,7 @@ public class AIBeaconManager {
     public static boolean checkPermissionsGranted(int requestCode, String[] permissions, int[] grantResults) {
         ArrayList<String> grantedPermissions = new ArrayList<String>();
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            if (grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 grantedPermissions.add(permissions[i]);
             }
         }
@@ -349,7 +351,7 @@ public class AIBeaconManager {
             return;
         }
         ByteBuffer buffer = ByteBuffer.wrap(data, 2, 21);
-        String uuid = new java.util.UUID(buffer.getLong(), buffer.getLong()).toString();
+        String uuid = new UUID(buffer.getLong(), buffer.getLong()).toString();
         if (!uuid.equalsIgnoreCase(serviceUuid)) {
             return;
         }
@@ -413,7 +415,7 @@ public class AIBeaconManager {
                 if (listener != null) {
                     listener.exitRegion(region);
                 }
-                AIBeaconAPI.sendContactInfoApi(region, null);
+                AIBeaconAPI.sendContactInfoApi(region, outcomeLogger("sendContactInfoApi"));
                 continue;
             }
             unseenCycles.put(contactInfo.unitId, unseen + 1);
