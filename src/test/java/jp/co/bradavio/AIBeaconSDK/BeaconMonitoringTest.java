@@ -137,6 +137,13 @@ public class BeaconMonitoringTest extends AIBeaconTestSupport {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+
+        // Detection goes on after the restart; an unregistered device's contact is only logged.
+        shadowOf(scanner).getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(kServiceUuid, 1, 10, -59, -59));
+        cycles(1);
+        assertEquals(1, manager.aiBeacons().length);
+        cycles(AIDefines.kAIBeaconExitRegionCount);
+        assertEquals(0, manager.aiBeacons().length);
     }
 
     @Test
