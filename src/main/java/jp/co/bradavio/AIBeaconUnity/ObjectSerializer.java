@@ -4,8 +4,10 @@ import android.util.Log;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 class ObjectSerializer
@@ -67,21 +69,21 @@ class ObjectSerializer
             {
                 if (className.equals("int"))
                 {
-                    str += String.format("%d", ((Integer)object).intValue());
+                    str += String.format(Locale.US, "%d", ((Integer)object).intValue());
                 }
                 else if (className.equals("long"))
                 {
-                    str += String.format("%d", ((Long)object).longValue());
+                    str += String.format(Locale.US, "%d", ((Long)object).longValue());
                 }
                 else if (className.equals("float"))
                 {
                     // %f always prints six decimals, so 1.5f becomes "1.500000", and precision
                     // beyond that is lost.
-                    str += String.format("%f", ((Float)object).floatValue());
+                    str += String.format(Locale.US, "%f", ((Float)object).floatValue());
                 }
                 else if (className.equals("double"))
                 {
-                    str += String.format("%f", ((Double)object).doubleValue());
+                    str += String.format(Locale.US, "%f", ((Double)object).doubleValue());
                 }
                 else if (className.equals("boolean"))
                 {
@@ -90,19 +92,19 @@ class ObjectSerializer
             }
             else if (object instanceof Integer)
             {
-                str += String.format("%d", ((Integer)object).intValue());
+                str += String.format(Locale.US, "%d", ((Integer)object).intValue());
             }
             else if (object instanceof Long)
             {
-                str += String.format("%d", ((Long)object).longValue());
+                str += String.format(Locale.US, "%d", ((Long)object).longValue());
             }
             else if (object instanceof Float)
             {
-                str += String.format("%f", ((Float)object).floatValue());
+                str += String.format(Locale.US, "%f", ((Float)object).floatValue());
             }
             else if (object instanceof Double)
             {
-                str += String.format("%f", ((Double)object).doubleValue());
+                str += String.format(Locale.US, "%f", ((Double)object).doubleValue());
             }
             else if (object instanceof Boolean)
             {
@@ -134,9 +136,7 @@ class ObjectSerializer
             else if (object instanceof ArrayList)
             {
                 str += "[";
-                // Every element is cast to HashMap, so a list holding any other type throws
-                // ClassCastException.
-                for (final HashMap value: (ArrayList<HashMap>)object)
+                for (final Object value: (ArrayList)object)
                 {
                     if (!str.equals("["))
                     {
@@ -178,23 +178,12 @@ class ObjectSerializer
                         field.setAccessible(true);
                         final String name = field.getName();
 
-                        // For SerializationTarget objects no field values are written; each field
-                        // other than serializationTargetFields only logs a warning, giving "{}".
-                        if (serializationTarget != null)
+                        // Static and synthetic fields are not instance data, and a
+                        // SerializationTarget's own serializationTargetFields is not written.
+                        if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic() ||
+                            (serializationTarget != null && name.equals("serializationTargetFields")))
                         {
-                            // serializationTargetFields以外のフィールドごとに警告を出力する
-                            if (!name.equals("serializationTargetFields"))
-                            {
-                                final String message = callerTag()+": targetFields is empty";
-                                try
-                                {
-                                    Log.w("AIBeaconUnityLib-Android", message);
-                                }
-                                catch (final RuntimeException e)
-                                {
-                                    System.out.println("W/AIBeaconUnityLib-Android: " + message);
-                                }
-                            }
+                            continue;
                         }
                         else
                         {
@@ -217,6 +206,19 @@ class ObjectSerializer
                         }
                     }
                     str += "}";
+                }
+                else
+                {
+                    // serializationTargetFieldsが空の場合は警告を出力する
+                    final String message = callerTag()+": targetFields is empty";
+                    try
+                    {
+                        Log.w("AIBeaconUnityLib-Android", message);
+                    }
+                    catch (final RuntimeException e)
+                    {
+                        System.out.println("W/AIBeaconUnityLib-Android: " + message);
+                    }
                 }
             }
         }
