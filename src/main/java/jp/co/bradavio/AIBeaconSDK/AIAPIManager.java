@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -260,12 +260,14 @@ class AIAPIManager {
                     key = lastKey + "[" + key + "]";
                 }
                 Object val = entry.getValue();
+                String encodedKey = key;
                 try {
-                    key = URLEncoder.encode(key, "utf-8");
+                    encodedKey = URLEncoder.encode(key, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     AILog.e("UnsupportedEncodingException: message = " + e.getMessage());
                 }
                 if (val instanceof HashMap<?, ?>) {
+                    // The key is encoded once, where its value is written.
                     query += delimiter + objectToQueryString(val, "", key);
                 } else {
                     String value = val.toString();
@@ -274,7 +276,7 @@ class AIAPIManager {
                     } catch (UnsupportedEncodingException e) {
                         AILog.e("UnsupportedEncodingException: message = " + e.getMessage());
                     }
-                    query += delimiter + key + "=" + (value != null ? value : "");
+                    query += delimiter + encodedKey + "=" + (value != null ? value : "");
                 }
             }
         }
@@ -434,7 +436,7 @@ class AIAPIManager {
                     AILog.d("responseCode = " + responseCode);
                     // HttpURLConnection throws IOException from getInputStream for error statuses
                     // such as 4xx and 5xx, so those end as error responses without a body.
-                    InputStream stream = conn.getInputStream();
+                    InputStreamReader stream = new InputStreamReader(conn.getInputStream(), "UTF-8");
                     int i;
                     StringBuilder buf = new StringBuilder();
                     while ((i = stream.read()) >= 0) {

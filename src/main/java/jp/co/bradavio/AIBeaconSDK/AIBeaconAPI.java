@@ -975,10 +975,18 @@ class AIBeaconAPI {
                     final String FUNCNAME = TAG + "#restartGrobalNotification: AITransactionAction#perform";
                     HashMap<String, Object> map = AIUtils.objectToHashMap(args, new HashMap<String, Object>());
                     AIDefines.logD(FUNCNAME + ": args = " + map);
-                    // The result is only logged; _callback is never called once the request has
-                    // been sent.
                     int result = AIUtils.objectToInt(map.get("result"), 0);
                     AIDefines.logD(FUNCNAME + ": result = " + result);
+                    // The server answers "1" when it has taken the request.
+                    final boolean isSuccess = (result == 1) && "1".equals(map.get("json"));
+                    if (_callback != null) {
+                        _callback.callback(new HashMap<String, Object>() {
+                            {
+                                put("result", new Boolean(isSuccess));
+                                put("message", isSuccess ? "" : AIUtils.objectToString(map.get("error"), "api error"));
+                            }
+                        });
+                    }
                 }
             });
         }};
@@ -1054,10 +1062,18 @@ class AIBeaconAPI {
                     final String FUNCNAME = TAG + "#stopGrobalNotification: AITransactionAction#perform";
                     HashMap<String, Object> map = AIUtils.objectToHashMap(args, new HashMap<String, Object>());
                     AIDefines.logD(FUNCNAME + ": args = " + map);
-                    // As with restart, the result is only logged and _callback is not called after
-                    // sending.
                     int result = AIUtils.objectToInt(map.get("result"), 0);
                     AIDefines.logD(FUNCNAME + ": result = " + result);
+                    // The server answers "1" when it has taken the request.
+                    final boolean isSuccess = (result == 1) && "1".equals(map.get("json"));
+                    if (_callback != null) {
+                        _callback.callback(new HashMap<String, Object>() {
+                            {
+                                put("result", new Boolean(isSuccess));
+                                put("message", isSuccess ? "" : AIUtils.objectToString(map.get("error"), "api error"));
+                            }
+                        });
+                    }
                 }
             });
         }};
@@ -1080,7 +1096,7 @@ class AIBeaconAPI {
         final Context context = aiBeaconManager.context;
         final String mediaId = aiBeaconManager.adMediaId;
         AIDefines.logD(FUNCNAME + ": mediaId = " + mediaId);
-        if (mediaId == "") {
+        if ("".equals(mediaId)) {
             AIDefines.logE(FUNCNAME + ": Media ID is not setting");
             if (_callback != null) {
                 _callback.callback(new HashMap<String, Object>() {
@@ -1320,7 +1336,9 @@ class AIBeaconAPI {
                         while ((line = reader.readLine()) != null) {
                             plainStr += line;
                         }
+                        reader.close();
                     }
+                    urlConnection.disconnect();
 
                 } catch (Exception e) {
                     AIDefines.logE("exception = " + e);

@@ -46,6 +46,9 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
     @Override
     public void onActivityDestroyed(Activity activity) {
         AIDefines.logD("activity = " + activity);
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override
@@ -79,8 +82,7 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
             appStatus = AIBeaconApplication.AppStatus.FOREGROUND;
         }
         AIDefines.logD("running = " + running);
-        // Holds a strong reference to the last started activity; it is never cleared on stop or
-        // destroy.
+        // Holds the last started activity until it is destroyed.
         currentActivity = activity;
         AIDefines.logD("currentActivity = " + currentActivity);
     }

@@ -32,8 +32,7 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
 
     /** Constructor. */
     private AIDatabaseHelper() {
-        // No name is passed, so the database is held in memory
-        super(AIBeaconApplication.applicationContext, null, null, DATABASE_VERSION);
+        super(AIBeaconApplication.applicationContext, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**
@@ -291,12 +290,12 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
             AILog.e("DB error.");
             exception = e.getMessage();
             AILog.d("SQLException: message = " + exception);
+            // The whole batch is rolled back, so no row id of it stands.
+            rowId = -1;
         } finally {
             db.endTransaction();
         }
 
-        // After a rollback this can still hold the id of an earlier row in the batch even though
-        // that row was not kept.
         return rowId;
     }
 

@@ -32,9 +32,6 @@ class AIGCMHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Stays "" if getToken throws, and completion is then still called with "" and a
-                // null error, so callers cannot tell failure from an empty token except by the
-                // empty string.
                 String retValue = "";
                 // do/while(false) lets each null check break out after reporting its error.
                 do {
@@ -63,6 +60,10 @@ class AIGCMHelper {
                     } catch (IOException e) {
                         AIDefines.logE("IOException: message = " + e.getMessage());
                         e.printStackTrace();
+                        if (completion != null) {
+                            completion.call("", new Error(e.getMessage()));
+                        }
+                        break;
                     }
 
                     AIDefines.logD("registrationId = " + retValue);

@@ -26,6 +26,8 @@ class AISocketClient {
     @Nullable
     private InputStream inputStream;
     @Nullable
+    private BufferedReader reader;
+    @Nullable
     private OutputStream outputStream;
     @Nullable
     private Socket socket;
@@ -109,6 +111,7 @@ class AISocketClient {
                     instance.socket.connect(
                         new InetSocketAddress(instance.hostName, instance.port), timeout);
                     instance.inputStream = instance.socket.getInputStream();
+                    instance.reader = new BufferedReader(new InputStreamReader(instance.inputStream, "UTF-8"));
                     instance.outputStream = instance.socket.getOutputStream();
                 } catch (SocketTimeoutException e) {
                     AILog.e("SocketTimeoutException: message = " + e.getMessage());
@@ -174,10 +177,9 @@ class AISocketClient {
                         return new ReadDataResult(null, 0, Errno.NO_INPUT_STREAM);
                     }
 
-                    // A new reader is made on every call, so any characters it buffered past
-                    // maxLength are lost when it is dropped.
-                    BufferedReader reader =
-                        new BufferedReader(new InputStreamReader(instance.inputStream, "UTF-8"));
+                    // The connection's one reader keeps what it buffered past maxLength for the
+                    // next call.
+                    BufferedReader reader = instance.reader;
 
                     // maxLength counts UTF-8 decoded characters, not bytes.
                     char[] buff = new char[maxLength];

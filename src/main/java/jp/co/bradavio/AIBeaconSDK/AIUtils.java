@@ -564,8 +564,12 @@ class AIUtils {
                         AIDefines.logD(TAG + ": getMacAddress: interfaceName = " + name + ", hardwareAddress = " + macBytes);
 
                         if (macBytes != null && (name.equals("wlan0") || name.equals("eth0"))) {
+                            // One interface's address: wlan0's replaces an eth0 listed before it
+                            macAddress = "";
+                            bin = "";
                             for (int i = 0; i < macBytes.length; i++) {
-                                macAddress += (macAddress == "") ? "" : (withDelimiter) ? ":" : "";
+                                // Kept with delimiters; they are left out below where not asked for.
+                                macAddress += (macAddress == "") ? "" : ":";
                                 macAddress += String.format("%02X", macBytes[i]);
                                 bin += Integer.toBinaryString(macBytes[i]);
                             }
@@ -591,11 +595,10 @@ class AIUtils {
                 }
             }
 
-        } else {
-            if (withDelimiter == false) {
-                AIDefines.logD(TAG + ": getMacAddress: omit delimiter");
-                macAddress = macAddress.replaceAll(":", "");
-            }
+        }
+        if (withDelimiter == false) {
+            AIDefines.logD(TAG + ": getMacAddress: omit delimiter");
+            macAddress = macAddress.replaceAll(":", "");
         }
 
         AIDefines.logD(TAG + ": getMacAddress: macAddress = " + macAddress);
@@ -1387,7 +1390,7 @@ class AIUtils {
     public static long stringToInt(@Nullable String strLongValue, long defaultValue)
     {
         Long boxedLong = stringToBoxedLong(strLongValue, null);
-        return (boxedLong != null) ? boxedLong.intValue() : defaultValue;
+        return (boxedLong != null) ? boxedLong : defaultValue;
     }
 
     /**

@@ -113,7 +113,7 @@ public class AIBeaconExample extends AIBeaconTestSupport {
 
         // The device joins the ad Wi-Fi network.
         show("a Wi-Fi connection to the ad network");
-        connectToWiFi("AIBeacon-Free");
+        connectToWiFi("AIBeacon-無料");
         waitFor("Wi-Fi ad ID", () -> String.join("\n", serverLines()).matches("(?s).*Wi-Fi ad ID \\S+ accepted.*"));
         show(null);
     }

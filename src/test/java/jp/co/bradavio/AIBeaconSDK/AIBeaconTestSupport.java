@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import jp.co.bradavio.AIBeaconUnity.AIBeaconUnityPlayerActivity;
@@ -149,6 +150,21 @@ public abstract class AIBeaconTestSupport {
             events.add("willShowNotificationMessage " + notificationData.title() + ": " + notificationData.message());
             return answer;
         }
+    }
+
+    /** Waits for the outcome that a callback made by into() receives. */
+    static HashMap<String, Object> await(String what, AtomicReference<Object> outcome) {
+        waitFor(what, () -> outcome.get() != null);
+        return AIUtils.objectToHashMap(outcome.get(), new HashMap<String, Object>());
+    }
+
+    static AICallbackReturnAny into(final AtomicReference<Object> outcome) {
+        return new AICallbackReturnAny() {
+            @Override
+            public void callback(Object object) {
+                outcome.set(object);
+            }
+        };
     }
 
     /** The device joins the Wi-Fi network: Android's connectivity broadcast reaches the app. */

@@ -38,6 +38,7 @@ public class AppLifecycleTest extends AIBeaconTestSupport {
         assertSame(second.get(), AIBeaconApplication.getCurrentActivity());
 
         second.pause().stop().destroy();
+        assertNull(AIBeaconApplication.getCurrentActivity());
         stopActivities();
         assertEquals(AIBeaconApplication.AppStatus.BACKGROUND, AIBeaconApplication.getAppStatus());
     }

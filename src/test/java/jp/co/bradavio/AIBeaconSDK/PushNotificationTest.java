@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +126,21 @@ public class PushNotificationTest extends AIBeaconTestSupport {
         waitForLine("restart", false, before, "global notification of " + deviceUuid + " restarted");
         AIBeaconAPI.sendContactInfoApi(contact, null);
         waitForDialog("Gallery", "The gallery is open until 18:00.");
+    }
+
+    @Test
+    public void globalNotificationCallsReportTheServersAnswer() {
+        registerDevice(null);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        AIBeaconAPI.stopGrobalNotification(60, into(outcome));
+        assertEquals(Boolean.TRUE, await("stop", outcome).get("result"));
+        outcome.set(null);
+        AIBeaconAPI.restartGrobalNotification(into(outcome));
+        assertEquals(Boolean.TRUE, await("restart", outcome).get("result"));
+
+        manager.setup(kAppId, "wrong-api-key", null);
+        outcome.set(null);
+        AIBeaconAPI.restartGrobalNotification(into(outcome));
+        assertEquals(Boolean.FALSE, await("refused restart", outcome).get("result"));
     }
 }

@@ -16,20 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestErrorTest extends AIBeaconTestSupport {
 
-    static HashMap<String, Object> await(String what, AtomicReference<Object> outcome) {
-        waitFor(what, () -> outcome.get() != null);
-        return AIUtils.objectToHashMap(outcome.get(), new HashMap<String, Object>());
-    }
-
-    static AICallbackReturnAny into(final AtomicReference<Object> outcome) {
-        return new AICallbackReturnAny() {
-            @Override
-            public void callback(Object object) {
-                outcome.set(object);
-            }
-        };
-    }
-
     @Test
     public void laterRequestLayerReportsNoServerAndRefusedApps() {
         setupApp(null);

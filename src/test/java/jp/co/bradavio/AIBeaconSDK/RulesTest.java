@@ -59,6 +59,7 @@ public class RulesTest {
         assertEquals(7, AIUtils.objectToInt("twelve", 7));
         assertEquals(7, AIUtils.objectToInt(12L, 7));
         assertEquals(30L, AIUtils.objectToLong("30", 0L));
+        assertEquals(3000000000L, AIUtils.stringToInt("3000000000", 0L));
         assertFalse(AIUtils.objectToBoolean("true", false));
         HashMap<String, Object> map = new HashMap<>();
         map.put("result", "1");
@@ -68,6 +69,17 @@ public class RulesTest {
         assertEquals("", AIUtils.getFromHashMap(map, "minSdkVer", ""));
         assertEquals("0A", AIUtils.int2twoDigitHex(10));
         assertEquals("FF", AIUtils.int2twoDigitHex(255));
+    }
+
+    @Test
+    public void storedContactRowsOutliveTheDatabaseConnection() {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("unitId", "0001000A");
+        assertTrue(AIDatabaseHelper.insertContactInfo(AIContactInfo.make(map)) > 0);
+        AIDatabaseHelper.sharedInstance().close();
+        AIContactInfo[] stored = AIDatabaseHelper.getContactInfo();
+        assertEquals(1, stored.length);
+        assertEquals("0001000A", stored[0].unitId());
     }
 
     @Test
