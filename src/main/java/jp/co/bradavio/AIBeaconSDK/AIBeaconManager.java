@@ -79,7 +79,7 @@ public class AIBeaconManager {
     boolean isMonitoringStarted = false;
     int notificationSmallIconId = android.R.drawable.ic_dialog_info;
     /**
-     * Compared with "" by reference in AIBeaconAPI.requestApiGetAd, so the default is the literal.
+     * Empty until the app sets it; AIBeaconAPI.requestApiGetAd asks for no ad while it is empty.
      */
     public String adMediaId = "";
     public final HashMap<String, Object> customParameters = new HashMap<String, Object>();
