@@ -55,14 +55,14 @@ class AIBeaconAPI {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // If no device UUID has been stored yet, an empty string is sent; this method does not
         // check for that.
-        String aiBeaconDeviceUUID = pref.getString("AIBeaconDeviceUUID", "");
+        String aiBeaconDeviceUUID = pref.getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
         AIDefines.logD(FUNCNAME + ": aiBeaconDeviceUUID = " + aiBeaconDeviceUUID);
 
         JSONObject json = new JSONObject();
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("data", aiBeaconDeviceUUID);
         } catch (JSONException e) {
             AIDefines.logE(FUNCNAME + ": exception = " + e);
@@ -80,12 +80,12 @@ class AIBeaconAPI {
         AIDefines.logD(FUNCNAME + ": sendData(dec) = " + AIUtils.decryptString(sendData, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>();
-        url1map.put("url", "https://node.api-server.example:47607/Ping");
-        url1map.put("params", new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>();
+        requestArgs.put("url", "https://node.api-server.example:47607/Ping");
+        requestArgs.put("params", new HashMap<String, Object>() {{
             put("req", sendData);
         }});
-        url1map.put("callback", new AITransactionAction() {
+        requestArgs.put("callback", new AITransactionAction() {
             @Override
             public void perform(Object args) {
                 final String FUNCNAME = TAG + "#activeUserMonitoringApi: AITransactionAction#perform";
@@ -109,10 +109,9 @@ class AIBeaconAPI {
                 }
             }
         });
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -123,17 +122,13 @@ class AIBeaconAPI {
         final String FUNCNAME = TAG + "#getUuidApi";
         AIDefines.logD(FUNCNAME);
 
-        // A null or non-map args gives an empty map, so registrationId falls back to "".
-        HashMap<String, Object> mapArgs = AIUtils.objectToHashMap(args, new HashMap<String, Object>());
         AIBeaconManager aiBeaconManager = AIBeaconManager.sharedInstance();
-        final Context context = aiBeaconManager.context;
-        final String registrationId = AIUtils.objectToString(mapArgs.get("registrationId"), "");
 
         JSONObject json = new JSONObject();
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("mode", "uuid");
         } catch (JSONException e) {
             final String message = e.getMessage();
@@ -154,14 +149,14 @@ class AIBeaconAPI {
         AIDefines.logD(FUNCNAME + ": sendData(dec) = " + AIUtils.decryptString(sendData, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>();
-        url1map.put("url", "https://node.api-server.example:47607/get/");
-        url1map.put("params", new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>();
+        requestArgs.put("url", "https://node.api-server.example:47607/get/");
+        requestArgs.put("params", new HashMap<String, Object>() {{
             put("req", sendData);
         }});
         // Plain format puts the raw body under "plain", which the UUID check below relies on.
-        url1map.put("response_format", AIUtils.enum2int(AIDefines.APIResponseFormat.Plain));
-        url1map.put("callback", new AITransactionAction() {
+        requestArgs.put("response_format", AIUtils.enum2int(AIDefines.APIResponseFormat.Plain));
+        requestArgs.put("callback", new AITransactionAction() {
             @Override
             public void perform(Object args) {
                 final String FUNCNAME = TAG + "#getUuidApi: AITransactionAction#perform";
@@ -225,10 +220,9 @@ class AIBeaconAPI {
                 }
             }
         });
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -242,7 +236,6 @@ class AIBeaconAPI {
         // Missing arguments fall back to an empty placeId and num 0.
         HashMap<String, Object> mapArgs = AIUtils.objectToHashMap(args, new HashMap<String, Object>());
         AIBeaconManager aiBeaconManager = AIBeaconManager.sharedInstance();
-        final Context context = aiBeaconManager.context;
         String placeId = AIUtils.objectToString(mapArgs.get("placeId"), "");
         int num = AIUtils.objectToInt(mapArgs.get("num"), 0);
         // The payload is comma-joined as placeId,num,1; e.g. placeId "P1" with num 3 gives
@@ -254,7 +247,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("data", data);
         } catch (JSONException e) {
             final String message = e.getMessage();
@@ -274,12 +267,12 @@ class AIBeaconAPI {
         AIDefines.logD(FUNCNAME + ": sendData(dec) = " + AIUtils.decryptString(sendData, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>();
-        url1map.put("url", "https://push.api-server.example/sns/get-detail");
-        url1map.put("params", new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>();
+        requestArgs.put("url", "https://push.api-server.example/sns/get-detail");
+        requestArgs.put("params", new HashMap<String, Object>() {{
             put("req", sendData);
         }});
-        url1map.put("callback", new AITransactionAction() {
+        requestArgs.put("callback", new AITransactionAction() {
             @Override
             public void perform(Object args) {
                 final String FUNCNAME = TAG + "#getNotificationDetailApi: AITransactionAction#perform";
@@ -312,10 +305,10 @@ class AIBeaconAPI {
                                 });
                             } else {
 
-                                // Returns a value of 0 or more when this SDK's version "1.4.1" is
-                                // equal to or newer than the server's minSdkVer; only then is the
-                                // detail passed on.
-                                int result_cmp = AIUtils.compareVersion("1.4.1", minSdkVer);
+                                // Returns a value of 0 or more when this SDK's version is equal to
+                                // or newer than the server's minSdkVer; only then is the detail
+                                // passed on.
+                                int result_cmp = AIUtils.compareVersion(AIDefines.kSdkVersion, minSdkVer);
                                 if (result_cmp >= 0) {
                                     AIDefines.logD(FUNCNAME + ": completed");
                                     _callback.callback(new HashMap<String, Object>() {
@@ -326,7 +319,7 @@ class AIBeaconAPI {
                                         }
                                     });
                                 } else {
-                                    final String message = "SDK version is old (current version is 1.4.1, required version is " + minSdkVer + ")";
+                                    final String message = "SDK version is old (current version is " + AIDefines.kSdkVersion + ", required version is " + minSdkVer + ")";
                                     AIDefines.logE(FUNCNAME + ": " + message);
                                     _callback.callback(new HashMap<String, Object>() {
                                         {
@@ -365,10 +358,9 @@ class AIBeaconAPI {
                 }
             }
         });
-        final HashMap<String, Object> mapFinal = url1map;
 
         // api通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -445,7 +437,7 @@ class AIBeaconAPI {
                 try {
                     json.put("appId", aiBeaconManager.appId);
                     json.put("apiKey", aiBeaconManager.apiKey);
-                    json.put("sdkVer", "1.4.1");
+                    json.put("sdkVer", AIDefines.kSdkVersion);
                     json.put("data", data);
                 } catch (JSONException e) {
                     final String message = e.getMessage();
@@ -462,12 +454,12 @@ class AIBeaconAPI {
                 AIDefines.logD("req (dec) = " + AIUtils.decryptString(req, "YOUR_ENCRYPT_KEY"));
 
                 // API通信パラメータ設定
-                HashMap<String, Object> url1map = new HashMap<String, Object>();
-                url1map.put("url", "https://node.api-server.example:47607/Areg/");
-                url1map.put("params", new HashMap<String, Object>() {{
+                HashMap<String, Object> requestArgs = new HashMap<String, Object>();
+                requestArgs.put("url", "https://node.api-server.example:47607/Areg/");
+                requestArgs.put("params", new HashMap<String, Object>() {{
                     put("req", req);
                 }});
-                url1map.put("callback", new AITransactionAction() {
+                requestArgs.put("callback", new AITransactionAction() {
                     @Override
                     public void perform(Object args) {
                         HashMap<String, Object> map = AIUtils.objectToHashMap(args, new HashMap<String, Object>());
@@ -507,10 +499,9 @@ class AIBeaconAPI {
                         }
                     }
                 });
-                final HashMap<String, Object> mapFinal = url1map;
 
                 // API通信
-                apiRequest(mapFinal);
+                apiRequest(requestArgs);
             }
         });
     }
@@ -524,7 +515,7 @@ class AIBeaconAPI {
         AIDefines.logD("");
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String aiBeaconDeviceUUID = pref.getString("AIBeaconDeviceUUID", "");
+        String aiBeaconDeviceUUID = pref.getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
         // Later calls require registerService to have stored AIBeaconDeviceUUID first; this one
         // stops early without it. fCallback must not be null on these early failure paths.
         if (AIUtils.isEmpty(aiBeaconDeviceUUID)) {
@@ -563,7 +554,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             // Here "data" is a nested JSON object, not a comma-joined string as in the other
             // calls.
             json.put("data", data);
@@ -580,13 +571,13 @@ class AIBeaconAPI {
         AIDefines.logD("req (dec) = " + AIUtils.decryptString(req, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>();
-        url1map.put("url", "https://node.api-server.example:47607/Areg/custom-params");
-        url1map.put("params", new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>();
+        requestArgs.put("url", "https://node.api-server.example:47607/Areg/custom-params");
+        requestArgs.put("params", new HashMap<String, Object>() {{
             put("req", req);
         }});
-        url1map.put("response_format", AIUtils.enum2int(AIDefines.APIResponseFormat.Plain));
-        url1map.put("callback", new AITransactionAction() {
+        requestArgs.put("response_format", AIUtils.enum2int(AIDefines.APIResponseFormat.Plain));
+        requestArgs.put("callback", new AITransactionAction() {
             @Override
             public void perform(Object args) {
                 if (fCallback != null) {
@@ -624,10 +615,9 @@ class AIBeaconAPI {
                 }
             }
         });
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -639,7 +629,7 @@ class AIBeaconAPI {
         AIDefines.logD("");
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String aiBeaconDeviceUUID = pref.getString("AIBeaconDeviceUUID", "");
+        String aiBeaconDeviceUUID = pref.getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
         if (AIUtils.isEmpty(aiBeaconDeviceUUID)) {
             AIDefines.logE("AIBeaconDeviceUUID is empty");
             fCallback.callback(false, "AIBeaconDeviceUUID is empty");
@@ -677,7 +667,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("data", data);
         } catch (JSONException e) {
             final String message = e.getMessage();
@@ -692,13 +682,13 @@ class AIBeaconAPI {
         AIDefines.logD("req (dec) = " + AIUtils.decryptString(req, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>();
-        url1map.put("url", "https://node.api-server.example:47607/hoge");
-        url1map.put("params", new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>();
+        requestArgs.put("url", "https://node.api-server.example:47607/hoge");
+        requestArgs.put("params", new HashMap<String, Object>() {{
             put("req", req);
         }});
-        url1map.put("response_format", AIUtils.enum2int(AIDefines.APIResponseFormat.Plain));
-        url1map.put("callback", new AITransactionAction() {
+        requestArgs.put("response_format", AIUtils.enum2int(AIDefines.APIResponseFormat.Plain));
+        requestArgs.put("callback", new AITransactionAction() {
             @Override
             public void perform(Object args) {
                 // コールバック実行
@@ -741,10 +731,9 @@ class AIBeaconAPI {
                 }
             }
         });
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -767,7 +756,7 @@ class AIBeaconAPI {
         final long stayedTime = AIUtils.objectToLong(mapArgs.get("stayedTime"), 0L);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String aiBeaconDeviceUUID = pref.getString("AIBeaconDeviceUUID", "");
+        String aiBeaconDeviceUUID = pref.getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
         AIDefines.logD("aiBeaconDeviceUUID = " + aiBeaconDeviceUUID);
         if (AIUtils.isEmpty(aiBeaconDeviceUUID)) {
             AIDefines.logE("AIBeaconDeviceUUID is empty");
@@ -783,7 +772,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("data", data);
         } catch (JSONException e) {
             final String message = e.getMessage();
@@ -822,12 +811,8 @@ class AIBeaconAPI {
                             final String placeId = AIUtils.objectToString(message.get("placeId"), "");
                             List<Integer> numList = AIUtils.objectToList(message.get("num"), new ArrayList<Integer>());
                             for (int i2 = 0; i2 < numList.size(); i2++) {
-                                // The loop indices are copied into final locals so the anonymous
-                                // callback can use them in its log line.
-                                final int j = i1;
-                                final int j2 = i2;
                                 final int num = AIUtils.objectToInt(numList.get(i2), 0);
-                                AIDefines.logD("#" + j + "-" + j2 + ": placeId = " + placeId + ", num = " + num);
+                                AIDefines.logD("#" + i1 + "-" + i2 + ": placeId = " + placeId + ", num = " + num);
 
                                 // プッシュ通知詳細を取得する
                                 Object detailArgs = new HashMap<String, Object>() {
@@ -898,15 +883,14 @@ class AIBeaconAPI {
         };
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>() {{
             put("url", "https://node.api-server.example:47607/Ab/");
             put("params", reqParams);
             put("callback", reqCallback);
         }};
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -921,7 +905,7 @@ class AIBeaconAPI {
         AIBeaconManager aiBeaconManager = AIBeaconManager.sharedInstance();
         final Context context = aiBeaconManager.context;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String aiBeaconDeviceUUID = pref.getString("AIBeaconDeviceUUID", "");
+        String aiBeaconDeviceUUID = pref.getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
         if (AIUtils.isEmpty(aiBeaconDeviceUUID)) {
             AIDefines.logE(FUNCNAME + ": AIBeaconDeviceUUID is empty");
             if (_callback != null) {
@@ -942,7 +926,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("data", data);
         } catch (JSONException e) {
             final String message = e.getMessage();
@@ -964,7 +948,7 @@ class AIBeaconAPI {
         AIDefines.logD(FUNCNAME + ": sendData(dec) = " + AIUtils.decryptString(sendData, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>() {{
             put("url", "https://node.api-server.example:47607/Apush/reset-global-notification");
             put("params", new HashMap<String, Object>() {{
                 put("req", sendData);
@@ -990,10 +974,9 @@ class AIBeaconAPI {
                 }
             });
         }};
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -1008,7 +991,7 @@ class AIBeaconAPI {
         AIBeaconManager aiBeaconManager = AIBeaconManager.sharedInstance();
         final Context context = aiBeaconManager.context;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String aiBeaconDeviceUUID = pref.getString("AIBeaconDeviceUUID", "");
+        String aiBeaconDeviceUUID = pref.getString(AIDefines.kAiBeaconDeviceUuidStoreKey, "");
         if (AIUtils.isEmpty(aiBeaconDeviceUUID)) {
             AIDefines.logE(FUNCNAME + ": AIBeaconDeviceUUID is empty");
             if (_callback != null) {
@@ -1029,7 +1012,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("data", data);
         } catch (JSONException e) {
             final String message = e.getMessage();
@@ -1051,7 +1034,7 @@ class AIBeaconAPI {
         AIDefines.logD(FUNCNAME + ": sendData(dec) = " + AIUtils.decryptString(sendData, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>() {{
             put("url", "https://node.api-server.example:47607/Apush/stop-global-notification");
             put("params", new HashMap<String, Object>() {{
                 put("req", sendData);
@@ -1077,10 +1060,9 @@ class AIBeaconAPI {
                 }
             });
         }};
-        final HashMap<String, Object> mapFinal = url1map;
 
         // API通信
-        apiRequest(mapFinal);
+        apiRequest(requestArgs);
     }
 
     /**
@@ -1091,7 +1073,6 @@ class AIBeaconAPI {
         final String FUNCNAME = TAG + "#requestApiGetAd";
         AIDefines.logD(FUNCNAME);
 
-        HashMap<String, Object> mapArgs = AIUtils.objectToHashMap(args, new HashMap<String, Object>());
         AIBeaconManager aiBeaconManager = AIBeaconManager.sharedInstance();
         final Context context = aiBeaconManager.context;
         final String mediaId = aiBeaconManager.adMediaId;
@@ -1128,7 +1109,7 @@ class AIBeaconAPI {
         try {
             json.put("appId", aiBeaconManager.appId);
             json.put("apiKey", aiBeaconManager.apiKey);
-            json.put("sdkVer", "1.4.1");
+            json.put("sdkVer", AIDefines.kSdkVersion);
             json.put("mid", mediaId);
             json.put("uid", macAddress);
             // An empty unit list is always sent.
@@ -1156,7 +1137,7 @@ class AIBeaconAPI {
         AIDefines.logD(TAG + "#requestAd: sendData(dec) = " + AIUtils.decryptString(sendData, "YOUR_ENCRYPT_KEY"));
 
         // API通信パラメータ設定
-        HashMap<String, Object> url1map = new HashMap<String, Object>() {{
+        HashMap<String, Object> requestArgs = new HashMap<String, Object>() {{
             put("url", "https://ssp.ad-server.example:41611/app/");
             put("params", new HashMap<String, Object>() {{
                 put("req", sendData);
@@ -1230,10 +1211,9 @@ class AIBeaconAPI {
                 }
             });
         }};
-        final HashMap<String, Object> mapFinal = url1map;
 
         // api通信
-        AIBeaconAPI.apiRequest(mapFinal);
+        AIBeaconAPI.apiRequest(requestArgs);
     }
 
     //--------------------------------------------
@@ -1384,7 +1364,6 @@ class AIBeaconAPI {
                         AIDefines.logD("jsonObj = " + jsonObj);
 
                         if (jsonObj instanceof JSONObject) {
-                            HashMap<String, Object> jsonmap = new HashMap<String, Object>();
                             try {
                                 jsonObject = AIUtils.jsonToMap((JSONObject) jsonObj);
                             }
@@ -1397,7 +1376,6 @@ class AIBeaconAPI {
                                 return returnApiResponseParams(endpoint, errordata);
                             }
                         } else if (jsonObj instanceof JSONArray) {
-                            HashMap<String, Object> jsonmap = new HashMap<String, Object>();
                             try {
                                 jsonObject = AIUtils.jsonToList((JSONArray) jsonObj);
                             } catch (JSONException e) {
