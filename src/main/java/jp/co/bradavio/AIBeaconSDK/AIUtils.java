@@ -111,8 +111,7 @@ class AIUtils {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static Boolean checkPermission(Context context, String permission) {
-        boolean ret = (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
-        return ret;
+        return (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -128,7 +127,8 @@ class AIUtils {
 
         // すべてのパーミッションがOKなのかを確認
         for (int i = 0; i < permissions.length; i++) {
-            String permission = permissions[i];            if (AIUtils.checkPermission(context, permission) == false) {
+            String permission = permissions[i];
+            if (AIUtils.checkPermission(context, permission) == false) {
                 return false;
             }
         }
@@ -215,15 +215,15 @@ class AIUtils {
 
         try {
             // 鍵を16バイトで生成
-            byte[] fivBuffer = new byte[16];
-            Arrays.fill(fivBuffer, (byte)0x00);
+            byte[] keyBuffer = new byte[16];
+            Arrays.fill(keyBuffer, (byte)0x00);
 
-            byte[] fivBytes = aesKey.getBytes("UTF-8");
-            for (int i = 0; i < fivBytes.length && i < fivBuffer.length; i++) {
-                fivBuffer[i] = fivBytes[i];
+            byte[] keyBytes = aesKey.getBytes("UTF-8");
+            for (int i = 0; i < keyBytes.length && i < keyBuffer.length; i++) {
+                keyBuffer[i] = keyBytes[i];
             }
 
-            SecretKeySpec secretKey = new SecretKeySpec(fivBuffer, "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(keyBuffer, "AES");
 
             byte[] base64EncryptedBytes = base64EncryptedString.getBytes("UTF-8");
             byte[] encryptedBytes = Base64.decode(base64EncryptedBytes, Base64.DEFAULT);
@@ -291,18 +291,18 @@ class AIUtils {
 
         try {
             // 鍵を16バイトで生成
-            byte[] fivBuffer = new byte[16];
-            Arrays.fill(fivBuffer, (byte)0x00);
+            byte[] keyBuffer = new byte[16];
+            Arrays.fill(keyBuffer, (byte)0x00);
 
-            AIDefines.logD(TAG + ": keyBuffer = " + Arrays.toString(fivBuffer));
+            AIDefines.logD(TAG + ": keyBuffer = " + Arrays.toString(keyBuffer));
 
-            byte[] fivBytes = aesKey.getBytes("UTF-8");
-            AIDefines.logD(TAG + ":  keyBytes = " + Arrays.toString(fivBuffer));
-            for (int i = 0; i < fivBytes.length && i < fivBuffer.length; i++) {
-                fivBuffer[i] = fivBytes[i];
+            byte[] keyBytes = aesKey.getBytes("UTF-8");
+            AIDefines.logD(TAG + ":  keyBytes = " + Arrays.toString(keyBuffer));
+            for (int i = 0; i < keyBytes.length && i < keyBuffer.length; i++) {
+                keyBuffer[i] = keyBytes[i];
             }
 
-            SecretKeySpec secretKey = new SecretKeySpec(fivBuffer, "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(keyBuffer, "AES");
 
             byte[] plainBytes = plainString.getBytes("UTF-8");
 
@@ -366,8 +366,7 @@ class AIUtils {
 
         try {
             // 文字列のMD5ハッシュ値を計算
-            MessageDigest md = null;
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] bytes = md.digest(originalStr.getBytes());
 
             // ハッシュ値の文字列を生成
@@ -658,7 +657,7 @@ class AIUtils {
     static String getRegisteredGcmRegistrationId()
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AIBeaconApplication.applicationContext);
-        String registrationId = pref.getString("RegisteredGcmRegistrationId", null);
+        String registrationId = pref.getString(AIDefines.kRegisteredGcmRegistrationIdStoreKey, null);
 
         if (registrationId == null) {
             AIDefines.logD("registrationId is null");
@@ -698,8 +697,8 @@ class AIUtils {
     public static String int2twoDigitHex(int value)
     {
         char[] hex = new char[2];
-        hex[0] = (char)Character.forDigit((value >> 4) & 0x0F, 16);
-        hex[1] = (char)Character.forDigit(value & 0x0F, 16);
+        hex[0] = Character.forDigit((value >> 4) & 0x0F, 16);
+        hex[1] = Character.forDigit(value & 0x0F, 16);
         return (new String(hex)).toUpperCase();
     }
 
@@ -986,8 +985,6 @@ class AIUtils {
      * @return キャスト後オブジェクト(null格納)
      */
     public static <T> T objectToHashMap(Object obj, HashMap defaultValue) {
-        final String TAGMETHOD = TAG + "#objectToHashMap";
-
         HashMap hashmap = defaultValue;
 
         if (obj instanceof HashMap) {
@@ -1030,8 +1027,6 @@ class AIUtils {
      * @return キャスト後オブジェクト(null格納)
      */
     public static <T> T objectToList(Object obj, List defaultValue) {
-        final String TAGMETHOD = TAG + "#objectToList";
-
         List list = defaultValue;
 
         if (obj instanceof List) {
@@ -1272,7 +1267,7 @@ class AIUtils {
 
         if (registrationId != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AIBeaconApplication.applicationContext);
-            pref.edit().putString("RegisteredGcmRegistrationId", registrationId).commit();
+            pref.edit().putString(AIDefines.kRegisteredGcmRegistrationIdStoreKey, registrationId).commit();
         }
     }
 
