@@ -149,9 +149,8 @@ class AIAPIManager {
         AILog.d("instance created");
 
         // 専用の User-Agent 作成
-        String newLine = " ";
         // Produces a string shaped like "AIBeaconSDK/1.6.2 (Android 9; <model> Build/<display>)".
-        this.userAgent = "AIBeaconSDK/1.6.2 (Android " + Build.VERSION.RELEASE + ";" + newLine + Build.MODEL + " Build/" + Build.DISPLAY + ")";
+        this.userAgent = "AIBeaconSDK/1.6.2 (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.DISPLAY + ")";
 
         AILog.d("userAgent = " + this.userAgent);
     }
@@ -250,7 +249,7 @@ class AIAPIManager {
     @NonNull private static String objectToQueryString(@Nullable Object object, @NonNull String query, @NonNull String lastKey) {
 
         if (object instanceof HashMap<?, ?>) {
-            HashMap hashMap = (HashMap)AIUtils.objectToHashMap(object, new HashMap<String, Object>());
+            HashMap hashMap = AIUtils.objectToHashMap(object, new HashMap<String, Object>());
             Set<Map.Entry<String, Object>> entrySet = hashMap.entrySet();
             for (Map.Entry<String, Object> entry : entrySet) {
                 // The "&" goes only between pairs, never before the first one.
@@ -316,8 +315,8 @@ class AIAPIManager {
                 HashMap<String, Object> parameters = args.parameters;
                 AILog.d("params = " + parameters);
 
-                AIAPIResponse.Format responeseFormat = args.responseFormat;
-                AILog.d("responseFormat = " + responeseFormat);
+                AIAPIResponse.Format responseFormat = args.responseFormat;
+                AILog.d("responseFormat = " + responseFormat);
 
                 AICallbacks.WithAPIResponse callbackMethod = args.callback;
 
@@ -457,7 +456,7 @@ class AIAPIManager {
 
                 AIJSONObject jsonObject = null;
 
-                switch (responeseFormat) {
+                switch (responseFormat) {
                     case Json:
                         AILog.d("response format: JSON");
                         AILog.d("json = " + responseText);

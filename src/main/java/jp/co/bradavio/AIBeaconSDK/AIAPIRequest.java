@@ -125,7 +125,7 @@ class AIAPIRequest {
                     AILog.d("macAddress = " + originUUID);
                     if (AIUtils.isEmpty(originUUID)) {
                         AILog.d("macAddress is empty");
-                        String errorMsg = "Unexpected Error (" + 1 + ")";
+                        String errorMsg = "Unexpected Error (1)";
                         AILog.e(errorMsg);
                         if (completion != null) {
                             completion.call(new Error(errorMsg));
@@ -141,7 +141,7 @@ class AIAPIRequest {
                 AILog.d("uuid = " + uuid);
                 if (AIUtils.isEmpty(uuid)) {
                     AILog.d("uuid is empty");
-                    String errorMsg = "Unexpected Error (" + 2 + ")";
+                    String errorMsg = "Unexpected Error (2)";
                     AILog.e(errorMsg);
                     if (completion != null) {
                         completion.call(new Error(errorMsg));
@@ -505,7 +505,7 @@ class AIAPIRequest {
             return;
         }
 
-        String data = "" + uuid;
+        String data = uuid;
 
         AILog.d("data = " + data);
 
@@ -662,7 +662,7 @@ class AIAPIRequest {
             return;
         }
 
-        final String data = uuid + "";
+        final String data = uuid;
 
         AILog.d("data = " + uuid);
 
@@ -942,8 +942,7 @@ class AIAPIRequest {
             return;
         }
 
-        String requestData = "" + uuid;
-        AILog.d("data = " + requestData);
+        AILog.d("data = " + uuid);
 
         // The device uuid header is merged into the common headers that every request of this type
         // carries.
@@ -1142,8 +1141,7 @@ class AIAPIRequest {
             return;
         }
 
-        String requestData = "" + uuid;
-        AILog.d("data = " + requestData);
+        AILog.d("data = " + uuid);
 
         Map<String, String> customHeaders = AIAPIManager.getCommonRequestHeader(new HashMap<String, String>() {{
             put("X-AIB-DEVICE-UUID", uuid);

@@ -38,7 +38,7 @@ class AIJSONObject {
         // The instanceof check is already false for null, and it cannot check the key and value
         // types, so the cast relies on the maps in rawObject actually holding String keys.
         if (rawObject != null && rawObject instanceof HashMap<?, ?>) {
-            return (HashMap<String, Object>) AIUtils.objectToHashMap(rawObject);
+            return AIUtils.objectToHashMap(rawObject);
         }
         return null;
     }
