@@ -60,14 +60,13 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
         // These locals only copy fields out of contactInfo so that the put calls below read as
         // column-to-value pairs.
         String unitId = null;
-        Integer rangeId = null;
-        Integer trxId = null;
-        Long timeId = null;
+        Integer range = null;
+        Integer rssi = null;
+        Long time = null;
         // -1 is the value returned for null input or a failed insert, matching what SQLite uses
         // for "no row".
         long rowId = -1;
         ContentValues values;
-        String exception = "";
 
         // With null input nothing is written and the database is not even opened.
         if (contactInfo == null) {
@@ -75,9 +74,9 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
         }
 
         unitId = contactInfo.unitId();
-        rangeId = contactInfo.proximity();
-        trxId = contactInfo.rssi();
-        timeId = contactInfo.time;
+        range = contactInfo.proximity();
+        rssi = contactInfo.rssi();
+        time = contactInfo.time;
 
         // DB生成
         SQLiteDatabase db = AIDatabaseHelper.sharedInstance().getWritableDatabase();
@@ -85,9 +84,9 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
         // reads them back the same way.
         values = new ContentValues();
         values.put("unit_id", unitId);
-        values.put("range", rangeId);
-        values.put("rssi", trxId);
-        values.put("time", timeId);
+        values.put("range", range);
+        values.put("rssi", rssi);
+        values.put("time", time);
 
         try {
             db.beginTransaction();
@@ -99,8 +98,7 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AILog.e("DB error.");
-            exception = e.getMessage();
-            AILog.d("SQLException: message = " + exception);
+            AILog.d("SQLException: message = " + e.getMessage());
         } finally {
             db.endTransaction();
         }
@@ -207,7 +205,6 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
         AILog.d("invoke");
 
         String sql = "";
-        String exception = "";
         SQLiteDatabase db = AIDatabaseHelper.sharedInstance().getWritableDatabase();
 
         // The delete uses the same ordering and the same "offset, limit" form as getContactInfo,
@@ -233,8 +230,7 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AILog.e("DB error.");
-            exception = e.getMessage();
-            AILog.d("SQLException: message = " + exception);
+            AILog.d("SQLException: message = " + e.getMessage());
         } finally {
             db.endTransaction();
         }
@@ -249,13 +245,12 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
     public static long insertWiFiInfo(@Nullable AIWiFiInfo[] wifiInfos) {
         AILog.d("invoke");
 
-        String bssidId = null;
-        String ssidId = null;
-        Integer rssiId = null;
-        Long timeId = null;
+        String bssid = null;
+        String ssid = null;
+        Integer rssi = null;
+        Long time = null;
         long rowId = -1;
         ContentValues values;
-        String exception = "";
 
         // A null or empty array returns -1 without opening the database.
         if (wifiInfos == null || wifiInfos.length == 0) {
@@ -271,15 +266,15 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
             db.beginTransaction();
 
             for (AIWiFiInfo info: wifiInfos) {
-                bssidId = info.bssid;
-                ssidId = info.ssid;
-                rssiId = info.rssi;
-                timeId = info.time;
+                bssid = info.bssid;
+                ssid = info.ssid;
+                rssi = info.rssi;
+                time = info.time;
                 values = new ContentValues();
-                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_BSSID, bssidId);
-                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_SSID, ssidId);
-                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_RSSI, rssiId);
-                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_TIME, timeId);
+                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_BSSID, bssid);
+                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_SSID, ssid);
+                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_RSSI, rssi);
+                values.put(AIWiFiInfo.Scheme.COLUMN_NAME_TIME, time);
 
                 // Only the row id of the last inserted row is kept and returned.
                 rowId = db.insertOrThrow(AIWiFiInfo.Scheme.TABLE_NAME, null, values);
@@ -288,8 +283,7 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AILog.e("DB error.");
-            exception = e.getMessage();
-            AILog.d("SQLException: message = " + exception);
+            AILog.d("SQLException: message = " + e.getMessage());
             // The whole batch is rolled back, so no row id of it stands.
             rowId = -1;
         } finally {
@@ -378,7 +372,6 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
         AILog.d("invoke");
 
         String sql = "";
-        String exception = "";
         SQLiteDatabase db = AIDatabaseHelper.sharedInstance().getWritableDatabase();
 
         // The row selection mirrors getWiFiInfo so that a page which has been read can be removed
@@ -401,8 +394,7 @@ class AIDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AILog.e("DB error.");
-            exception = e.getMessage();
-            AILog.d("SQLException: message = " + exception);
+            AILog.d("SQLException: message = " + e.getMessage());
         } finally {
             db.endTransaction();
         }
