@@ -53,10 +53,10 @@ class AIGCMHelper {
                         break;
                     }
 
-                    final String tag = "GCM";
+                    final String scope = "GCM";
                     InstanceID instanceID = InstanceID.getInstance(context);
                     try {
-                        retValue = instanceID.getToken(senderId, tag, null);
+                        retValue = instanceID.getToken(senderId, scope, null);
                     } catch (IOException e) {
                         AIDefines.logE("IOException: message = " + e.getMessage());
                         e.printStackTrace();

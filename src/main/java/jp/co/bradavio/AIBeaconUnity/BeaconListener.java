@@ -60,14 +60,12 @@ final class BeaconListener implements AIBeaconListener
     public final boolean willReceiveNotification(final AINotificationData notificationData)
     {
         // notificationData をUnity側と橋渡しするためにJNI経由でコール
-        final boolean ret = AIBeaconUnityJNI.willReceiveNotification(ObjectSerializer.serialize(notificationData, "{}", new Class[] { AINotificationData.class }));
-        return ret;
+        return AIBeaconUnityJNI.willReceiveNotification(ObjectSerializer.serialize(notificationData, "{}", new Class[] { AINotificationData.class }));
     }
     
     public final boolean willShowNotificationMessage(final AINotificationData notificationData)
     {
         // notificationData をUnity側と橋渡しするためにJNI経由でコール
-        final boolean ret = AIBeaconUnityJNI.willShowNotificationMessage(ObjectSerializer.serialize(notificationData, "{}", new Class[] { AINotificationData.class }));
-        return ret;
+        return AIBeaconUnityJNI.willShowNotificationMessage(ObjectSerializer.serialize(notificationData, "{}", new Class[] { AINotificationData.class }));
     }
 }
