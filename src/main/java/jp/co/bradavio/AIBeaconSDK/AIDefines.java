@@ -74,10 +74,6 @@ class AIDefines {
     // 組込の定数値は以下に定義しています。
 
     final static String kAIBeaconUUIDDefault = "00000000-0000-0000-0000-000000000000";
-    /**
-     * Proximity values 0 to 3 below match the iBeacon proximity levels unknown, immediate, near
-     * and far.
-     */
     final static int kAIBeaconExitRegionCount = 5;
     final static int kAIBeaconMonitoringMaxNumber = 20;
     final static int kAIBeaconGroupIdMaxNumber = 2047;
@@ -104,6 +100,9 @@ class AIDefines {
     final static String kAiBeaconDeviceUuidStoreKey = "AIBeaconDeviceUUID";
     final static String kRegisteredGcmRegistrationIdStoreKey = "RegisteredGcmRegistrationId";
 
+    /**
+     * Proximity values 0 to 3 match the iBeacon proximity levels unknown, immediate, near and far.
+     */
     static final int kAIBeaconProximityUnknown = 0;
     static final int kAIBeaconProximityImmediate = 1;
     static final int kAIBeaconProximityNear = 2;
